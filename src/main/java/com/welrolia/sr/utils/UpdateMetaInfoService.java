@@ -158,13 +158,14 @@ public class UpdateMetaInfoService extends Service {
 
     public static void addListener(final MetadataUpdatedListener newListener) {
 
-        // The first listener creates the set and clears the stop flag. A repeated add is harmless
-        // because the set holds each listener once.
+        // The first listener creates the set. Every add clears the stop flag, so a listener added
+        // again before the next tick keeps the polling. A repeated add is harmless because the
+        // set holds each listener once.
         if(mListeners == null) {
             mListeners = new HashSet<>();
             mListeners.add(newListener);
-            mStopUpdatingMeta = false;
         }
+        mStopUpdatingMeta = false;
 
         mListeners.add(newListener);
 
@@ -191,9 +192,8 @@ public class UpdateMetaInfoService extends Service {
 
     public boolean getTitle() {
 
-        // This starts as true, so any exception below still returns true. Listeners are then
-        // notified and a cover lookup runs even though the title did not change.
-        boolean titleUpdated = true;
+        // A poll that fails below reports no change.
+        boolean titleUpdated = false;
 
         Log.d("Avem domain:", mMusicProvider.getSHOUTcastDomain());
         Log.d("Avem port:", mMusicProvider.getSHOUTcastPort());
@@ -319,7 +319,7 @@ public class UpdateMetaInfoService extends Service {
             // becomes "Song".
             String normalizedTitle = mMusicProvider.getSongTitle().replaceAll("128kbps", "").replaceAll("256kbps", "").replaceAll("384kbps", "").trim();
 
-            String spotifyAlbumSource = String.format("https://api.spotify.com/v1/search?query=artist:%s+track:%s&type=track&limit=1",
+            String spotifyAlbumSource = String.format(System.getProperty("spotify.api", "https://api.spotify.com") + "/v1/search?query=artist:%s+track:%s&type=track&limit=1",
                     URLEncoder.encode(mMusicProvider.getSongArtist(), "UTF-8"),
                     URLEncoder.encode(normalizedTitle, "UTF-8"));
 
@@ -330,7 +330,7 @@ public class UpdateMetaInfoService extends Service {
         // When the track search gives nothing or throws, the artist's first image is used instead.
         if (newSpotifyLink == null || newSpotifyLink.isEmpty()) {
             try {
-                String spotifyArtistSource = String.format("https://api.spotify.com/v1/search?query=artist:%s&type=artist&limit=1",
+                String spotifyArtistSource = String.format(System.getProperty("spotify.api", "https://api.spotify.com") + "/v1/search?query=artist:%s&type=artist&limit=1",
                         URLEncoder.encode(mMusicProvider.getSongArtist(), "UTF-8"));
                 newSpotifyLink = extractExtraLargeImageLinkFromSpotifyJSON(readJsonFromUrl(spotifyArtistSource), false);
 
