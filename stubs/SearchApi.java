@@ -56,10 +56,15 @@ public class SearchApi {
         String type = params.getOrDefault("type", "track");
         int limit = Integer.parseInt(params.getOrDefault("limit", "20"));
 
+        // The query is matched once; one that names no artist finds nothing.
+        boolean named = m.matches();
+        String artist = named ? m.group(1).trim() : null;
+        String track = named && m.group(2) != null ? m.group(2).trim() : null;
+
         List<String> items = new ArrayList<>();
-        for (String[] entry : catalog) {
-            if (!m.matches() || items.size() >= limit || !entry[0].equalsIgnoreCase(m.group(1).trim())) continue;
-            if (type.equals("track") && (m.group(2) == null || entry[1].equalsIgnoreCase(m.group(2).trim()))) {
+        for (String[] entry : named ? catalog : List.<String[]>of()) {
+            if (items.size() >= limit || !entry[0].equalsIgnoreCase(artist)) continue;
+            if (type.equals("track") && (track == null || entry[1].equalsIgnoreCase(track))) {
                 items.add("{\"name\":" + json(entry[1]) + ",\"artists\":[{\"name\":" + json(entry[0]) + "}],"
                         + "\"album\":{\"name\":" + json(entry[2]) + ",\"images\":[" + image("album", entry[2], 640) + "]}}");
             } else if (type.equals("artist") && items.isEmpty()) {
