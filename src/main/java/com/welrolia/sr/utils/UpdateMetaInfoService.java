@@ -26,8 +26,8 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,7 +45,7 @@ public class UpdateMetaInfoService extends Service {
     private MusicProvider mMusicProvider;
     private HandlerThread mHandlerThread;
 
-    private final static int NOTIF_ID = 0;
+    private final static int NOTIF_ID = 1;
 
     // Thread repetition interval
     private static final int mInterval = 20 * 1000;
@@ -95,6 +95,7 @@ public class UpdateMetaInfoService extends Service {
             // The handler is cleared so a runnable already executing will not post itself again.
             mHandler.removeCallbacks(mRunnable);
             mHandler = null;
+            mHandlerThread.quit();
             mHandlerThread = null;
 
             stopForeground( true );
@@ -162,7 +163,7 @@ public class UpdateMetaInfoService extends Service {
         // again before the next tick keeps the polling. A repeated add is harmless because the
         // set holds each listener once.
         if(mListeners == null) {
-            mListeners = new HashSet<>();
+            mListeners = new CopyOnWriteArraySet<>();
             mListeners.add(newListener);
         }
         mStopUpdatingMeta = false;
@@ -198,9 +199,11 @@ public class UpdateMetaInfoService extends Service {
         Log.d("Avem domain:", mMusicProvider.getSHOUTcastDomain());
         Log.d("Avem port:", mMusicProvider.getSHOUTcastPort());
 
+        Socket sock = null;
+
         try {
             InetAddress serverAddr = InetAddress.getByName(mMusicProvider.getSHOUTcastDomain());
-            Socket sock = new Socket(
+            sock = new Socket(
                     serverAddr,
                     Integer.parseInt(mMusicProvider.getSHOUTcastPort())
             );
@@ -237,6 +240,13 @@ public class UpdateMetaInfoService extends Service {
 
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
+        } finally {
+            // Closing the socket also closes its streams when an exception skipped the closes above.
+            if (sock != null) {
+                try {
+                    sock.close();
+                } catch (IOException ignored) {}
+            }
         }
 
         return titleUpdated;
