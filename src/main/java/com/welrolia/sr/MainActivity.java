@@ -28,8 +28,8 @@ public class MainActivity extends Activity implements UpdateMetaInfoService.Meta
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mSongTitle = (TextView) findViewById(R.id.song_title);
-        mAlbumCover = (ImageView) findViewById(R.id.album_cover);
+        mSongTitle = findViewById(R.id.song_title);
+        mAlbumCover = findViewById(R.id.album_cover);
     }
 
     @Override

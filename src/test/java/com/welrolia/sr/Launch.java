@@ -30,8 +30,8 @@ public class Launch {
         Robolectric.buildService(UpdateMetaInfoService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
 
-        TextView title = (TextView) activity.get().findViewById(R.id.song_title);
-        ImageView cover = (ImageView) activity.get().findViewById(R.id.album_cover);
+        TextView title = activity.get().findViewById(R.id.song_title);
+        ImageView cover = activity.get().findViewById(R.id.album_cover);
         String shown = "";
         for (long step = 0; step < Long.getLong("launch.seconds", 120) * 10; step++) {
             Thread.sleep(100);

@@ -125,8 +125,8 @@ public class UpdateMetaInfoServiceTest {
         ActivityController<MainActivity> activity = Robolectric.buildActivity(MainActivity.class).setup();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildService(UpdateMetaInfoService.class, started).create();
-        TextView title = (TextView) activity.get().findViewById(R.id.song_title);
-        ImageView cover = (ImageView) activity.get().findViewById(R.id.album_cover);
+        TextView title = activity.get().findViewById(R.id.song_title);
+        ImageView cover = activity.get().findViewById(R.id.album_cover);
 
         await(() -> cover.getDrawable() != null);
         assertEquals("Daft Punk - Get Lucky", title.getText().toString());
