@@ -44,24 +44,24 @@ public class MusicProvider {
         return mSHOUTcastLink;
     }
 
-    public void setSHOUTcastLink(String sHOUTcastLink) {
-        this.mSHOUTcastLink = sHOUTcastLink;
+    public void setSHOUTcastLink(String shoutcastLink) {
+        this.mSHOUTcastLink = shoutcastLink;
     }
 
     public String getSHOUTcastDomain() {
         return mSHOUTcastDomain;
     }
 
-    public void setSHOUTcastDomain(String sHOUTcastDomain) {
-        this.mSHOUTcastDomain = sHOUTcastDomain;
+    public void setSHOUTcastDomain(String shoutcastDomain) {
+        this.mSHOUTcastDomain = shoutcastDomain;
     }
 
     public String getSHOUTcastPort() {
         return mSHOUTcastPort;
     }
 
-    public void setSHOUTcastPort(String sHOUTcastPort) {
-        this.mSHOUTcastPort = sHOUTcastPort;
+    public void setSHOUTcastPort(String shoutcastPort) {
+        this.mSHOUTcastPort = shoutcastPort;
     }
 
     public String getAlbumCoverImageURL() {
@@ -76,12 +76,12 @@ public class MusicProvider {
         return mSHOUTcastVersion;
     }
 
-    public void setSHOUTcastVersion(int sHOUTcastVersion) {
+    public void setSHOUTcastVersion(int shoutcastVersion) {
         // Only versions 1 and 2 are accepted. Any other value is logged and dropped, leaving the
         // previous version (0 until first set).
-        if(sHOUTcastVersion < 1 || sHOUTcastVersion > 2) {
+        if(shoutcastVersion < 1 || shoutcastVersion > 2) {
             Log.d(TAG, "Invalid SHOUTcast server version to be set!");
-        } else this.mSHOUTcastVersion = sHOUTcastVersion;
+        } else this.mSHOUTcastVersion = shoutcastVersion;
     }
 
     public String getCurrentSongTitle() {

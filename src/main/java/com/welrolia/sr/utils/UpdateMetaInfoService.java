@@ -176,13 +176,13 @@ public class UpdateMetaInfoService extends Service {
         notifyImageUpdateToAll();
     }
 
-    public static void removeListener(final MetadataUpdatedListener looser) {
+    public static void removeListener(final MetadataUpdatedListener listener) {
 
         if(mListeners == null || mListeners.size() == 0) {
             return;
         }
 
-        mListeners.remove(looser);
+        mListeners.remove(listener);
 
         // Removing the last listener only raises the flag. The running poll then stops the
         // service.
